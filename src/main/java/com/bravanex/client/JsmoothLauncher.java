@@ -97,7 +97,7 @@ public class JsmoothLauncher {
         try {
             // The file is looked up relative to the current working directory, not the home
             // folder.
-            File configFile = new File("kuchuan.ini");
+            File configFile = new File("bravanex.ini");
             if (!configFile.exists()) {
                 return true;
             }
@@ -120,7 +120,7 @@ public class JsmoothLauncher {
 
     private static boolean enableGPU() {
         try {
-            File configFile = new File("kuchuan.ini");
+            File configFile = new File("bravanex.ini");
             if (!configFile.exists()) {
                 return true;
             }
@@ -142,7 +142,7 @@ public class JsmoothLauncher {
 
     private static boolean enableTrueType() {
         try {
-            File configFile = new File("kuchuan.ini");
+            File configFile = new File("bravanex.ini");
             if (!configFile.exists()) {
                 return true;
             }

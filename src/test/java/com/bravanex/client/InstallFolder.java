@@ -1,0 +1,67 @@
+package com.bravanex.client;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * An install folder (config, lib/client.jar holding the test's CoolClient) and a user.home of its
+ * own, in which a main class of the launcher runs in its own JVM, as its users start it.
+ */
+final class InstallFolder {
+
+	final File dir;
+	final File home;
+	private final File log;
+
+	InstallFolder(TemporaryFolder tmp) throws IOException {
+		dir = tmp.newFolder("install").getCanonicalFile();
+		home = tmp.newFolder("home");
+		log = tmp.newFile("log");
+		write("config", "client=1\njre=1\nother=1\nlibs=client.jar\n");
+		new File(dir, "lib").mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "lib/client.jar")))) {
+			jar.putNextEntry(new ZipEntry("com/bravanex/client/CoolClient.class"));
+			jar.write(Files.readAllBytes(new File("target/test-classes/com/bravanex/client/CoolClient.class").toPath()));
+		}
+	}
+
+	File write(String path, String content) throws IOException {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Runs the main class on the launcher's classes only, headless, and returns its exit code. */
+	int run(String mainClass) throws Exception {
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", new File("target/classes").getAbsolutePath(),
+				mainClass).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			throw new AssertionError(mainClass + " did not end:\n" + log());
+		}
+		return process.exitValue();
+	}
+
+	/** The content of a file that a started process writes, once it is there. */
+	String await(String path) throws Exception {
+		File file = new File(dir, path);
+		for (int i = 0; i < 100 && !file.exists(); i++) {
+			TimeUnit.MILLISECONDS.sleep(100);
+		}
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	}
+
+	String log() throws IOException {
+		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+	}
+}
