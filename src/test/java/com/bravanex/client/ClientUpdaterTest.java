@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,13 +27,13 @@ public class ClientUpdaterTest {
 		write(new File(install, "config"), config);
 	}
 
-	private static void write(File file, String content) throws Exception {
+	private static void write(File file, String content) {
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		FileUtils.writeStringToFile(file, content);
 	}
 
-	private static String read(File folder, String path) throws Exception {
-		return new String(Files.readAllBytes(new File(folder, path).toPath()), StandardCharsets.UTF_8);
+	private static String read(File folder, String path) {
+		return FileUtils.readFileToString(new File(folder, path));
 	}
 
 	@Test

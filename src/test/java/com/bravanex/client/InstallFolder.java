@@ -33,10 +33,10 @@ final class InstallFolder {
 		}
 	}
 
-	File write(String path, String content) throws IOException {
+	File write(String path, String content) {
 		File file = new File(dir, path);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		FileUtils.writeStringToFile(file, content);
 		return file;
 	}
 
