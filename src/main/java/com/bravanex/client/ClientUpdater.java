@@ -51,7 +51,9 @@ public final class ClientUpdater {
 			try (FileInputStream fis = new FileInputStream(new File(getUpdatedFolder(), "config"))) {
 				currentConfig.load(fis);
 			} catch (Exception e) {
+				// e.g. an update cut short: the home folder stays
 				e.printStackTrace();
+				return;
 			}
 			int clientVerson2 = Integer.parseInt(currentConfig.getProperty("client"));
 			if (clientVerson1 < clientVerson2) {
@@ -180,65 +182,68 @@ public final class ClientUpdater {
 				}
 			}
 		}.start();
-		// init updated folder
-		new File(Constants.updatedFolder, updateConfig.getProperty("client")).mkdirs();
-		// check jre version
-		int currentJreVerson = Integer.parseInt(currentConfig.getProperty("jre"));
-		int updateJreVerson = Integer.parseInt(updateConfig.getProperty("jre"));
-		// update files
-		if (!homeFolder.equals(getUpdatedFolder())) {
-			if (updateJreVerson > currentJreVerson) {
-				// not copy jre folder,if need update jre
-				File jreFolder = new File(homeFolder, "jre");
-				File jre8Folder = new File(homeFolder, "jre8");
-				FileUtils.copyFolder(homeFolder, getUpdatedFolder(), jreFolder, jre8Folder);
-			} else {
-				FileUtils.copyFolder(homeFolder, getUpdatedFolder());
-			}
-		}
-		// update jre folder
-		if (updateJreVerson > currentJreVerson) {
-			ZipUtils.unZip(new File(Constants.updatingFolder, "jre.zip"),
-					getUpdatedFolder());
-		}
-		// unzip other.zip
-		int currentOtherVerson = Integer.parseInt(currentConfig.getProperty("other"));
-		int updateOtherVerson = Integer.parseInt(updateConfig.getProperty("other"));
-		if (currentOtherVerson < updateOtherVerson) {
-			ZipUtils.unZip(new File(Constants.updatingFolder, "other.zip"),
-					getUpdatedFolder());
-		}
-		// update lib
-		FileUtils.copyFolder(new File(Constants.updatingFolder, "lib"),
-				new File(getUpdatedFolder(), "lib"));
-		// update config
-		new File(getUpdatedFolder(), "config").delete();
-		updateConfigFile.renameTo(new File(getUpdatedFolder(), "config"));
-		// chmod for mac
-		if (OSInfo.isMac()) {
-			List<File> exes = Arrays.asList(getUpdatedFolder().listFiles());
-			for (File exe : exes) {
-				if (exe.isDirectory() || exe.getName().contains(".")
-						|| exe.getName().equals("config")
-						|| exe.getName().equals("log_")) {
-					continue;
+		try {
+			// init updated folder
+			new File(Constants.updatedFolder, updateConfig.getProperty("client")).mkdirs();
+			// check jre version
+			int currentJreVerson = Integer.parseInt(currentConfig.getProperty("jre"));
+			int updateJreVerson = Integer.parseInt(updateConfig.getProperty("jre"));
+			// update files
+			if (!homeFolder.equals(getUpdatedFolder())) {
+				if (updateJreVerson > currentJreVerson) {
+					// not copy jre folder,if need update jre
+					File jreFolder = new File(homeFolder, "jre");
+					File jre8Folder = new File(homeFolder, "jre8");
+					FileUtils.copyFolder(homeFolder, getUpdatedFolder(), jreFolder, jre8Folder);
+				} else {
+					FileUtils.copyFolder(homeFolder, getUpdatedFolder());
 				}
+			}
+			// update jre folder
+			if (updateJreVerson > currentJreVerson) {
+				ZipUtils.unZip(new File(Constants.updatingFolder, "jre.zip"),
+						getUpdatedFolder());
+			}
+			// unzip other.zip
+			int currentOtherVerson = Integer.parseInt(currentConfig.getProperty("other"));
+			int updateOtherVerson = Integer.parseInt(updateConfig.getProperty("other"));
+			if (currentOtherVerson < updateOtherVerson) {
+				ZipUtils.unZip(new File(Constants.updatingFolder, "other.zip"),
+						getUpdatedFolder());
+			}
+			// update lib
+			FileUtils.copyFolder(new File(Constants.updatingFolder, "lib"),
+					new File(getUpdatedFolder(), "lib"));
+			// update config
+			new File(getUpdatedFolder(), "config").delete();
+			updateConfigFile.renameTo(new File(getUpdatedFolder(), "config"));
+			// chmod for mac
+			if (OSInfo.isMac()) {
+				List<File> exes = Arrays.asList(getUpdatedFolder().listFiles());
+				for (File exe : exes) {
+					if (exe.isDirectory() || exe.getName().contains(".")
+							|| exe.getName().equals("config")
+							|| exe.getName().equals("log_")) {
+						continue;
+					}
+					try {
+						// path passed as its own argument, not through a shell
+						Runtime.getRuntime().exec(new String[] { "chmod", "+x", exe.getAbsolutePath() });
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
+				}
+				String javaHome = new File(getUpdatedFolder(), "jre8/").getAbsolutePath();
 				try {
-					// path passed as its own argument, not through a shell
-					Runtime.getRuntime().exec(new String[] { "chmod", "+x", exe.getAbsolutePath() });
+					Runtime.getRuntime().exec(new String[] { "chmod", "-R", "+x", javaHome });
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			}
-			String javaHome = new File(getUpdatedFolder(), "jre8/").getAbsolutePath();
-			try {
-				Runtime.getRuntime().exec(new String[] { "chmod", "-R", "+x", javaHome });
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
+			init();
+		} finally {
+			updating = false;
 		}
-		init();
-		updating = false;
 		TimeUnit.MILLISECONDS.sleep(200);
 		return true;
 	}

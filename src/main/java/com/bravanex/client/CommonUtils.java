@@ -34,7 +34,7 @@ public final class CommonUtils {
 		}
 		try {
 			if (OSInfo.isWindows()) {
-				Runtime.getRuntime().exec("cmd /c start explorer " + file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "cmd", "/c", "start", "explorer", file.getAbsolutePath() });
 			} else if (OSInfo.isMac()) {
 				Runtime.getRuntime().exec(new String[] { "open", file.getAbsolutePath() });
 			}

@@ -24,8 +24,9 @@ public class JsmoothLauncher {
             String classVersionStr = System.getProperty("java.class.version", "51.0");
             double classVersion = Double.parseDouble(classVersionStr);
             // Class file version 52.0 is Java 8. On an older JVM, control passes to the native
-            // launcher executable through restart(), which ends this process.
-            if (classVersion < 52.0) {
+            // launcher executable through restart(), which ends this process. When there is none,
+            // restart() calls main(null), which skips this check and starts the bundled JRE below.
+            if (args != null && classVersion < 52.0) {
                 Launcher.release();
                 restart();
             }

@@ -18,10 +18,10 @@ public class OSInfo {
     static String contactTel = "400-0000-000";
 
     static {
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(OSInfo.class.getResourceAsStream("/version")))) {
             // Only the first line of the /version resource is read. If the resource is missing,
             // clientVersion stays "".
-            clientVersion = new BufferedReader(new InputStreamReader(OSInfo.class.getResourceAsStream("/version"))).readLine();
+            clientVersion = reader.readLine();
         } catch (Exception e) {
             e.printStackTrace();
         }

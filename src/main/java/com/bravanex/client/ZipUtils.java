@@ -43,6 +43,7 @@ public class ZipUtils {
                         loadFile.delete();
                     }
                     // 拷贝文件
+                    loadFile.getParentFile().mkdirs();
                     try (OutputStream outputStream = new FileOutputStream(loadFile);) {
                         try (InputStream inputStream = theZipFile.getInputStream(zipEntry);) {
                             FileUtils.copy(inputStream, outputStream);

@@ -3,8 +3,11 @@ package com.bravanex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +65,21 @@ public class ClientUpdaterTest {
 
 		write(new File(updating, "config"), "client=2\njre=2\nother=2\n");
 		assertFalse(ClientUpdater.update());
+
+		// Without its jre.zip the update fails, and its progress thread ends.
+		new File(updating, "jre.zip").delete();
+		write(new File(updating, "config"), "client=3\njre=3\nother=2\n");
+		try {
+			ClientUpdater.update();
+			fail("an update without its jre.zip was applied");
+		} catch (IOException e) {
+			TimeUnit.MILLISECONDS.sleep(500);
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					assertFalse("the progress thread runs on", frame.getClassName().startsWith(ClientUpdater.class.getName() + "$"));
+				}
+			}
+		}
 	}
 
 	@Test
@@ -77,6 +95,10 @@ public class ClientUpdaterTest {
 		assertEquals("gpu.enable=false", read(updated, "10/bravanex.ini"));
 
 		write(new File(install, "config"), "client=10\n");
+		assertEquals(install, Fresh.load("ClientUpdater").getMethod("getHomeFolder").invoke(null));
+
+		// An update cut short before its config was copied in.
+		new File(updated, "11").mkdirs();
 		assertEquals(install, Fresh.load("ClientUpdater").getMethod("getHomeFolder").invoke(null));
 	}
 }

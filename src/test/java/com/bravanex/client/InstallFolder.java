@@ -1,6 +1,8 @@
 package com.bravanex.client;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,11 +42,15 @@ final class InstallFolder {
 		return file;
 	}
 
-	/** Runs the main class on the launcher's classes only, headless, and returns its exit code. */
-	int run(String mainClass) throws Exception {
+	/** Runs the main class on the launcher's classes and the given other class folders, headless; returns its exit code. */
+	int run(String mainClass, String... otherClasses) throws Exception {
+		String classPath = new File("target/classes").getAbsolutePath();
+		for (String classes : otherClasses) {
+			classPath += File.pathSeparator + new File(classes).getAbsolutePath();
+		}
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", new File("target/classes").getAbsolutePath(),
-				mainClass).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath, mainClass)
+				.directory(dir).redirectErrorStream(true).redirectOutput(log).start();
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 			throw new AssertionError(mainClass + " did not end:\n" + log());
@@ -61,7 +67,12 @@ final class InstallFolder {
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
+	/** The start of what the process printed, at most 20000 bytes. */
 	String log() throws IOException {
-		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		byte[] head = new byte[(int) Math.min(log.length(), 20000)];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(log))) {
+			in.readFully(head);
+		}
+		return new String(head, StandardCharsets.UTF_8);
 	}
 }

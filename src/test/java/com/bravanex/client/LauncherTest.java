@@ -58,11 +58,11 @@ public class LauncherTest {
 		assertNotNull(folder.log(), folder.await("restarted"));
 	}
 
-	/** JsmoothLauncher's run of the bundled runtime, which writes its working directory and arguments. */
-	private List<String> relaunch() throws Exception {
+	/** The main class's run of the bundled runtime, which writes its working directory and arguments. */
+	private List<String> relaunch(String mainClass, String... otherClasses) throws Exception {
 		folder.write("jre8/bin/java", "#!/bin/sh\n{ pwd; printf '%s\\n' \"$@\"; } > args.tmp\nmv args.tmp args\n")
 				.setExecutable(true);
-		assertEquals(1, folder.run("com.bravanex.client.JsmoothLauncher"));
+		assertEquals(1, folder.run(mainClass, otherClasses));
 		String args = folder.await("args");
 		assertNotNull(folder.log(), args);
 		return Arrays.asList(args.split("\n"));
@@ -70,16 +70,30 @@ public class LauncherTest {
 
 	@Test
 	public void relaunchRunsTheBundledRuntimeOnTheLauncherJarInTheHomeFolder() throws Exception {
-		List<String> args = relaunch();
+		List<String> args = relaunch("com.bravanex.client.JsmoothLauncher");
 		assertEquals(folder.dir.getPath(), args.get(0));
 		assertEquals("lib/launcher-1.jar", args.get(args.indexOf("-jar") + 1));
 		assertFalse(args.toString(), args.contains("-Dprism.order=sw,j2d"));
 	}
 
+	/** JsmoothLauncher on a JVM older than Java 8, whose class file version is 51. */
+	public static class OldJvm {
+		public static void main(String[] args) {
+			System.setProperty("java.class.version", "51.0");
+			JsmoothLauncher.main(args);
+		}
+	}
+
+	@Test
+	public void relaunchFromAnOldJvmWithoutNativeLauncherRunsTheBundledRuntime() throws Exception {
+		List<String> args = relaunch(OldJvm.class.getName(), "target/test-classes");
+		assertEquals("lib/launcher-1.jar", args.get(args.indexOf("-jar") + 1));
+	}
+
 	@Test
 	public void iniFileTurnsOffGpuTrueTypeAndTouch() throws Exception {
 		folder.write("bravanex.ini", "gpu.enable=false\ntruetype.enable = false\ntouch.enable=false\n");
-		List<String> args = relaunch();
+		List<String> args = relaunch("com.bravanex.client.JsmoothLauncher");
 		assertTrue(args.toString(), args.containsAll(Arrays.asList("-Dprism.forceGPU=false", "-Dprism.order=sw,j2d",
 				"-Dprism.lcdtext=false", "-Dprism.text=t2k", "-Dglass.accessible.force=false")));
 	}

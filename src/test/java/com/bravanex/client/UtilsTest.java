@@ -54,6 +54,8 @@ public class UtilsTest {
 		File dest = tmp.newFolder("dest");
 		ZipUtils.unZip(zip(tmp.newFile("good.zip"), "docs/", "docs/readme.txt"), dest);
 		assertEquals("docs/readme.txt", FileUtils.readFileToString(new File(dest, "docs/readme.txt")));
+		ZipUtils.unZip(zip(tmp.newFile("no-folder-entries.zip"), "lib/client.jar"), dest);
+		assertEquals("lib/client.jar", FileUtils.readFileToString(new File(dest, "lib/client.jar")));
 
 		File target = tmp.newFolder("target");
 		try {
