@@ -19,14 +19,12 @@ public class ZipUtils {
      * @throws Exception
      */
     public static void unZip(File zipFile, File destFile) throws Exception {
-        Enumeration entries = null;
-        ZipEntry zipEntry = null;
         // 打开压缩文件流，访问中央目录
         try (ZipFile theZipFile = new ZipFile(zipFile)) {
-            entries = theZipFile.entries();
+            Enumeration<? extends ZipEntry> entries = theZipFile.entries();
             while (entries.hasMoreElements()) {
                 // 获取压缩文件条目
-                zipEntry = (ZipEntry) entries.nextElement();
+                ZipEntry zipEntry = entries.nextElement();
                 // 获取压缩文件内容并创建文件
                 File loadFile = new File(destFile, zipEntry.getName());
                 // The path is checked before anything is created or written, so a rejected entry
