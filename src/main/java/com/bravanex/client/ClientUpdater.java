@@ -23,7 +23,6 @@ public final class ClientUpdater {
 	private static void init() {
 		// get home folder config
 		Properties currentConfig = new Properties();
-		currentConfig = new Properties();
 		try (FileInputStream fis = new FileInputStream(new File(homeFolder, "config"))) {
 			currentConfig.load(fis);
 		} catch (Exception e) {
@@ -114,7 +113,6 @@ public final class ClientUpdater {
 		if (!homeFolder.equals(getUpdatedFolder()) && getUpdatedFolder() != null) {
 
 			// set home&updated config
-			currentConfig = new Properties();
 			try (FileInputStream fis = new FileInputStream(new File(homeFolder, "config"))) {
 				currentConfig.load(fis);
 			} catch (Exception e) {
