@@ -115,8 +115,6 @@ public final class ClientUpdater {
 			// set home&updated config
 			try (FileInputStream fis = new FileInputStream(new File(homeFolder, "config"))) {
 				currentConfig.load(fis);
-			} catch (Exception e) {
-				throw e;
 			}
 			int clientVerson1 = Integer.parseInt(currentConfig.getProperty("client"));
 
@@ -124,8 +122,6 @@ public final class ClientUpdater {
 			currentConfig = new Properties();
 			try (FileInputStream fis = new FileInputStream(new File(getUpdatedFolder(), "config"))) {
 				currentConfig.load(fis);
-			} catch (Exception e) {
-				throw e;
 			}
 			int clientVerson2 = Integer.parseInt(currentConfig.getProperty("client"));
 			if (clientVerson1 >= clientVerson2) {
@@ -133,8 +129,6 @@ public final class ClientUpdater {
 				currentConfig = new Properties();
 				try (FileInputStream fis = new FileInputStream(new File(homeFolder, "config"))) {
 					currentConfig.load(fis);
-				} catch (Exception e) {
-					throw e;
 				}
 			} else {
 				currentClientVerson = clientVerson2;
@@ -143,8 +137,6 @@ public final class ClientUpdater {
 		} else {
 			try (FileInputStream fis = new FileInputStream(new File(homeFolder, "config"))) {
 				currentConfig.load(fis);
-			} catch (Exception e) {
-				throw e;
 			}
 			currentClientVerson = Integer.parseInt(currentConfig.getProperty("client"));
 		}
@@ -156,8 +148,6 @@ public final class ClientUpdater {
 		Properties updateConfig = new Properties();
 		try (FileInputStream fis = new FileInputStream(updateConfigFile)) {
 			updateConfig.load(fis);
-		} catch (Exception e) {
-			throw e;
 		}
 		int updateClientVerson = Integer.parseInt(updateConfig.getProperty("client"));
 		if (currentClientVerson >= updateClientVerson) {

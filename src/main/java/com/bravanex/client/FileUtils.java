@@ -53,8 +53,6 @@ public class FileUtils {
 		try (InputStream input = new FileInputStream(src);
 				OutputStream output = new FileOutputStream(dest)) {
 			copy(input, output);
-		} catch (Exception e) {
-			throw e;
 		}
 	}
 

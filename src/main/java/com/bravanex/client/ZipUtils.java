@@ -46,13 +46,9 @@ public class ZipUtils {
                         try (InputStream inputStream = theZipFile.getInputStream(zipEntry);) {
                             FileUtils.copy(inputStream, outputStream);
                         }
-                    } catch (Exception ex) {
-                        throw ex;
                     }
                 }
             }
-        } catch (Exception e) {
-            throw e;
         }
     }
 
