@@ -184,12 +184,12 @@ public class Launcher {
         // jfxrt.jar is appended, so getLibs must return a list that can be modified.
         libs.add(new File(ClientUpdater.getHomeFolder(), "jre8/lib/jfxrt.jar"));
 
-        URL[] uris = new URL[libs.size()];
+        URL[] urls = new URL[libs.size()];
         for (int i = 0; i < libs.size(); ++i) {
-            uris[i] = libs.get(i).toURI().toURL();
+            urls[i] = libs.get(i).toURI().toURL();
         }
 
-        return new URLClassLoader(uris, Launcher.class.getClassLoader());
+        return new URLClassLoader(urls, Launcher.class.getClassLoader());
     }
 
     private static List<File> getLibs() {
